@@ -1,0 +1,158 @@
+package com.torraren;
+
+import android.app.Activity;
+import android.app.ProgressDialog;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.Environment;
+import android.os.Handler;
+import android.os.Message;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipInputStream;
+
+/**
+ * Launcher shim: on first run it unpacks the bundled asset archive onto external storage, then
+ * starts the game's Unity activity.
+ */
+public class MainActivity extends Activity {
+    /**
+     * 消息类型 任务完成
+     */
+    public static final int TASK_LOOP_COMPLETE = 0;
+    ProgressDialog pd;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // The dialog is indeterminate and cannot be cancelled, so the user cannot dismiss it while
+        // extraction runs.
+        pd = ProgressDialog.show(this, "初始化", "首次运行游戏需要初始化，请耐心等待", true, false);
+        // Extraction runs off the main thread. Completion is posted back through messageListener
+        // so the dialog and the launch happen on the UI thread.
+        new Thread() {
+            @Override
+            public void run() {
+                try {
+                    if (!fileIsExists()) {
+                        unZip();
+                    }
+                } catch (IOException e) {
+                    e.printStackTrace();
+                } finally {
+                    // This is sent from finally, so the game is launched even when extraction
+                    // throws.
+                    messageListener.sendEmptyMessage(TASK_LOOP_COMPLETE);
+                }
+            }
+        }.start();
+    }
+
+    /**
+     * The game's obb directory existing counts as already initialised. Any exception is treated as
+     * not present.
+     */
+    public boolean fileIsExists() {
+        boolean status = false;
+        try {
+            File f = new File(MainActivity.getSDPath() + "/"
+                    + "Android/obb/" + "com.ThirdWire.StrikeFightersAndroidmod/"
+            );
+            if (f.exists()) {
+                status = true;
+            }
+        } catch (Exception e) {
+        }
+        return status;
+    }
+
+    public static String getSDPath() {
+        File sdDir = null;
+        boolean sdCardExist = Environment.getExternalStorageState().equals(
+                Environment.MEDIA_MOUNTED); // 判断sd卡是否存在
+        if (sdCardExist) {
+            sdDir = Environment.getExternalStorageDirectory();// 获取根目录
+        }
+        return sdDir.toString();
+    }
+
+    private Handler messageListener = new Handler() {
+        public void handleMessage(Message message) {
+            // An empty message leaves arg1 at 0, which equals TASK_LOOP_COMPLETE.
+            switch (message.arg1) {
+                case MainActivity.TASK_LOOP_COMPLETE:
+                    pd.dismiss();
+                    startActivity(new String[]{"com.ThirdWire.StrikeFightersAndroidmod", "com.unity3d.player.UnityPlayerProxyActivity"});
+                    break;
+            }
+        }
+    };
+
+    /**
+     * Expects {package, activity class}. finish() runs only after startActivity returns, so on
+     * failure this screen stays open.
+     */
+    private void startActivity(String[] activitys) {
+        Intent intent = new Intent();
+        try {
+            intent.setComponent(new ComponentName(activitys[0], activitys[1]));
+            intent.setAction("android.intent.action.MAIN");
+            intent.addCategory("android.intent.category.LAUNCHER");
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            startActivity(intent);
+            finish();
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    /**
+     * Entries are written under the external storage root, keeping their archive paths.
+     */
+    public void unZip() throws IOException {
+        String desPath = getSDPath() + '/';
+        File desDir = new File(desPath);
+        if (!desDir.exists()) {
+            desDir.mkdirs();
+        }
+        ZipInputStream inZip = new ZipInputStream(this.getAssets().open("sjb.zip"));
+        ZipEntry zipEntry = inZip.getNextEntry();
+
+        String szName = "";
+        FileOutputStream out = null;
+        // A 1 MiB copy buffer, reused for every entry.
+        byte[] buffer = new byte[1024 * 1024];
+        while (zipEntry != null) {
+            szName = zipEntry.getName();
+            if (!zipEntry.isDirectory()) {
+                // get the file name of the output
+                File file = new File(desPath + File.separator + szName);
+                // createNewFile needs the parent directory to exist, so directory entries must
+                // come before the files inside them.
+                file.createNewFile();
+                // get the output stream of the file
+                out = new FileOutputStream(file);
+
+                int len = 0;
+                // read returns -1 at the end of the current entry, not the whole archive, so this
+                // loop copies exactly one entry.
+                while ((len = inZip.read(buffer)) > 0) {
+                    out.write(buffer, 0, len);
+                }
+                // 关闭流
+                out.close();
+            } else {
+                File folder = new File(desPath + File.separator + szName);
+                // mkdir creates only the last path level.
+                folder.mkdir();
+            }
+            zipEntry = inZip.getNextEntry();
+
+        }
+        inZip.close();
+    }
+}
