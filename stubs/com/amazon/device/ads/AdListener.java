@@ -1,0 +1,15 @@
+// Stand-in for the Amazon ad SDK's AdListener: how an ad reports to its owner.
+package com.amazon.device.ads;
+
+public interface AdListener {
+
+	void onAdLoaded(Ad ad, AdProperties properties);
+
+	void onAdFailedToLoad(Ad ad, AdError error);
+
+	void onAdExpanded(Ad ad);
+
+	void onAdCollapsed(Ad ad);
+
+	void onAdDismissed(Ad ad);
+}
