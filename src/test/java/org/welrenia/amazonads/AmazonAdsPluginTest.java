@@ -2,6 +2,7 @@ package org.welrenia.amazonads;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
@@ -68,7 +69,7 @@ public class AmazonAdsPluginTest {
 		game();
 		AmazonAdsPlugin ads = AmazonAdsPlugin.initialise("key", true, true);
 		idle();
-		assertTrue(ads != null);
+		assertNotNull(ads);
 		assertEquals(Arrays.asList("OnInit: " + AdRegistration.getVersion()), unity());
 
 		UnityPlayer.currentActivity = null;
