@@ -8,6 +8,7 @@ import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
 import android.os.Message;
+import android.widget.Toast;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -24,6 +25,10 @@ public class MainActivity extends Activity {
      * 消息类型 任务完成
      */
     public static final int TASK_LOOP_COMPLETE = 0;
+    /**
+     * 消息类型 任务失败
+     */
+    public static final int TASK_LOOP_FAILED = 1;
     ProgressDialog pd;
 
     @Override
@@ -41,12 +46,11 @@ public class MainActivity extends Activity {
                     if (!fileIsExists()) {
                         unZip();
                     }
+                    messageListener.sendEmptyMessage(TASK_LOOP_COMPLETE);
                 } catch (IOException e) {
                     e.printStackTrace();
-                } finally {
-                    // This is sent from finally, so the game is launched even when extraction
-                    // throws.
-                    messageListener.sendEmptyMessage(TASK_LOOP_COMPLETE);
+                    // The game is not started on partly unpacked data.
+                    messageListener.sendEmptyMessage(TASK_LOOP_FAILED);
                 }
             }
         }.start();
@@ -70,23 +74,29 @@ public class MainActivity extends Activity {
         return status;
     }
 
-    public static String getSDPath() {
+    public static String getSDPath() throws IOException {
         File sdDir = null;
         boolean sdCardExist = Environment.getExternalStorageState().equals(
                 Environment.MEDIA_MOUNTED); // 判断sd卡是否存在
         if (sdCardExist) {
             sdDir = Environment.getExternalStorageDirectory();// 获取根目录
         }
+        if (sdDir == null) {
+            throw new IOException("External storage is not mounted");
+        }
         return sdDir.toString();
     }
 
     private Handler messageListener = new Handler() {
         public void handleMessage(Message message) {
-            // An empty message leaves arg1 at 0, which equals TASK_LOOP_COMPLETE.
-            switch (message.arg1) {
+            switch (message.what) {
                 case MainActivity.TASK_LOOP_COMPLETE:
                     pd.dismiss();
                     startActivity(new String[]{"com.ThirdWire.StrikeFightersAndroidmod", "com.unity3d.player.UnityPlayerProxyActivity"});
+                    break;
+                case MainActivity.TASK_LOOP_FAILED:
+                    pd.dismiss();
+                    Toast.makeText(MainActivity.this, "初始化失败", Toast.LENGTH_LONG).show();
                     break;
             }
         }
@@ -120,39 +130,59 @@ public class MainActivity extends Activity {
             desDir.mkdirs();
         }
         ZipInputStream inZip = new ZipInputStream(this.getAssets().open("sjb.zip"));
-        ZipEntry zipEntry = inZip.getNextEntry();
-
-        String szName = "";
         FileOutputStream out = null;
-        // A 1 MiB copy buffer, reused for every entry.
-        byte[] buffer = new byte[1024 * 1024];
-        while (zipEntry != null) {
-            szName = zipEntry.getName();
-            if (!zipEntry.isDirectory()) {
-                // get the file name of the output
-                File file = new File(desPath + File.separator + szName);
-                // createNewFile needs the parent directory to exist, so directory entries must
-                // come before the files inside them.
-                file.createNewFile();
-                // get the output stream of the file
-                out = new FileOutputStream(file);
+        try {
+            ZipEntry zipEntry = inZip.getNextEntry();
 
-                int len = 0;
-                // read returns -1 at the end of the current entry, not the whole archive, so this
-                // loop copies exactly one entry.
-                while ((len = inZip.read(buffer)) > 0) {
-                    out.write(buffer, 0, len);
+            String szName = "";
+            // A 1 MiB copy buffer, reused for every entry.
+            byte[] buffer = new byte[1024 * 1024];
+            while (zipEntry != null) {
+                szName = zipEntry.getName();
+                if (!zipEntry.isDirectory()) {
+                    // get the file name of the output
+                    File file = new File(desPath + File.separator + szName);
+                    // createNewFile needs the parent directory to exist, so directory entries must
+                    // come before the files inside them.
+                    file.createNewFile();
+                    // get the output stream of the file
+                    out = new FileOutputStream(file);
+
+                    int len = 0;
+                    // read returns -1 at the end of the current entry, not the whole archive, so this
+                    // loop copies exactly one entry.
+                    while ((len = inZip.read(buffer)) > 0) {
+                        out.write(buffer, 0, len);
+                    }
+                    // 关闭流
+                    out.close();
+                } else {
+                    File folder = new File(desPath + File.separator + szName);
+                    // mkdir creates only the last path level.
+                    folder.mkdir();
                 }
-                // 关闭流
-                out.close();
-            } else {
-                File folder = new File(desPath + File.separator + szName);
-                // mkdir creates only the last path level.
-                folder.mkdir();
-            }
-            zipEntry = inZip.getNextEntry();
+                zipEntry = inZip.getNextEntry();
 
+            }
+        } catch (IOException e) {
+            // A partly written game folder would count as unpacked on the next run.
+            delete(new File(desPath + "Android/obb/com.ThirdWire.StrikeFightersAndroidmod/"));
+            throw e;
+        } finally {
+            if (out != null) {
+                out.close();
+            }
+            inZip.close();
         }
-        inZip.close();
+    }
+
+    private static void delete(File file) {
+        File[] children = file.listFiles();
+        if (children != null) {
+            for (File child : children) {
+                delete(child);
+            }
+        }
+        file.delete();
     }
 }

@@ -22,9 +22,13 @@ import org.robolectric.shadows.ShadowEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class LauncherExample {
 
-	/** Launches MainActivity and idles the main looper until its worker thread has reported. */
 	static MainActivity launch() throws InterruptedException {
-		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		return launch(Environment.MEDIA_MOUNTED);
+	}
+
+	/** Launches MainActivity and idles the main looper until its worker thread has reported. */
+	static MainActivity launch(String storageState) throws InterruptedException {
+		ShadowEnvironment.setExternalStorageState(storageState);
 		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
 		for (int i = 0; i < 500 && activity.pd.isShowing(); i++) {
 			Thread.sleep(10);

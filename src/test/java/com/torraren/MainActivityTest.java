@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,6 +12,7 @@ import android.content.Intent;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.IOException;
 import java.nio.file.Files;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
@@ -26,7 +28,7 @@ import org.robolectric.shadows.ShadowProgressDialog;
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 
-	private static File obb() {
+	private static File obb() throws IOException {
 		ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
 		return new File(MainActivity.getSDPath(), "Android/obb/com.ThirdWire.StrikeFightersAndroidmod");
 	}
@@ -88,5 +90,20 @@ public class MainActivityTest {
 
 		assertTrue(shadowOf(activity.pd).hasBeenDismissed());
 		assertFalse(activity.isFinishing());
+	}
+
+	@Test
+	public void failedUnpackStartsNoGameAndLeavesNoGameFolder() throws Exception {
+		MainActivity activity = LauncherExample.launch(android.os.Environment.MEDIA_UNMOUNTED);
+		assertTrue(shadowOf(activity.pd).hasBeenDismissed());
+		assertNull(shadowOf(activity).getNextStartedActivity());
+		assertFalse(activity.isFinishing());
+
+		File readme = new File(obb().getParentFile(), "readme.txt");
+		assertTrue(readme.mkdirs());
+		activity = LauncherExample.launch();
+		assertTrue(shadowOf(activity.pd).hasBeenDismissed());
+		assertNull(shadowOf(activity).getNextStartedActivity());
+		assertFalse(obb().exists());
 	}
 }

@@ -58,6 +58,7 @@ public class AdLayout extends View implements Ad {
 
 	@Override
 	protected void onMeasure(int widthSpec, int heightSpec) {
-		setMeasuredDimension(getDefaultSize(0, widthSpec), resolveSize(size.height, heightSpec));
+		int height = Math.round(size.height * getResources().getDisplayMetrics().density);
+		setMeasuredDimension(getDefaultSize(0, widthSpec), resolveSize(height, heightSpec));
 	}
 }

@@ -218,8 +218,9 @@ public class AmazonAdsPlugin {
 				view = new AdLayout(activity, adSize);
 
 				// The default is full width, content height, placed by gravity. Fixed size
-				// replaces these with raw pixel values, e.g. SIZE_320x50 gives 320 by 50 pixels.
+				// replaces these with the ad's size in dp, e.g. SIZE_320x50 gives 320 by 50 dp.
 				// SIZE_AUTO falls to the warning branch and keeps the default.
+				float density = activity.getResources().getDisplayMetrics().density;
 				FrameLayout.LayoutParams adLayout = new FrameLayout.LayoutParams(
 						FrameLayout.LayoutParams.MATCH_PARENT,
 						FrameLayout.LayoutParams.WRAP_CONTENT, gravity);
@@ -228,33 +229,33 @@ public class AmazonAdsPlugin {
 
 					if (adSize == AdSize.SIZE_300x50) {
 
-						adLayout.width = 300;
-						adLayout.height = 50;
+						adLayout.width = Math.round(300 * density);
+						adLayout.height = Math.round(50 * density);
 
 					} else if (adSize == AdSize.SIZE_320x50) {
 
-						adLayout.width = 320;
-						adLayout.height = 50;
+						adLayout.width = Math.round(320 * density);
+						adLayout.height = Math.round(50 * density);
 
 					} else if (adSize == AdSize.SIZE_300x250) {
 
-						adLayout.width = 300;
-						adLayout.height = 250;
+						adLayout.width = Math.round(300 * density);
+						adLayout.height = Math.round(250 * density);
 
 					} else if (adSize == AdSize.SIZE_600x90) {
 
-						adLayout.width = 600;
-						adLayout.height = 90;
+						adLayout.width = Math.round(600 * density);
+						adLayout.height = Math.round(90 * density);
 
 					} else if (adSize == AdSize.SIZE_728x90) {
 
-						adLayout.width = 728;
-						adLayout.height = 90;
+						adLayout.width = Math.round(728 * density);
+						adLayout.height = Math.round(90 * density);
 
 					} else if (adSize == AdSize.SIZE_1024x50) {
 
-						adLayout.width = 1024;
-						adLayout.height = 50;
+						adLayout.width = Math.round(1024 * density);
+						adLayout.height = Math.round(50 * density);
 
 					} else {
 

@@ -27,6 +27,7 @@ import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 
@@ -80,6 +81,7 @@ public class AmazonAdsPluginTest {
 	}
 
 	@Test
+	@Config(qualifiers = "xhdpi")
 	public void bannerIsPlacedAsAsked() {
 		ViewGroup frame = contentFrame(game());
 		AmazonAdsPlugin ads = initialise("key");
@@ -87,8 +89,8 @@ public class AmazonAdsPluginTest {
 		ads.showBanner(2, 1, false, true);
 		idle();
 		FrameLayout.LayoutParams params = banner(frame);
-		assertEquals(320, params.width);
-		assertEquals(50, params.height);
+		assertEquals(640, params.width);
+		assertEquals(100, params.height);
 		assertEquals(Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, params.gravity);
 		assertEquals(Arrays.asList("OnBannerLoaded: " + BANNER_XML), unity());
 
