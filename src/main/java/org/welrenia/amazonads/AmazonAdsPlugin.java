@@ -312,7 +312,7 @@ public class AmazonAdsPlugin {
 	private AdListener bannerListener = new AdListener() {
 
 		@Override
-		public void onAdCollapsed(Ad arg0) {
+		public void onAdCollapsed(Ad ad) {
 
 			UnityPlayer.UnitySendMessage("EasyAmazonAdsManager",
 					"OnBannerCollapsed", "");
@@ -320,12 +320,12 @@ public class AmazonAdsPlugin {
 		}
 
 		@Override
-		public void onAdDismissed(Ad arg0) {
+		public void onAdDismissed(Ad ad) {
 
 		}
 
 		@Override
-		public void onAdExpanded(Ad arg0) {
+		public void onAdExpanded(Ad ad) {
 
 			UnityPlayer.UnitySendMessage("EasyAmazonAdsManager",
 					"OnBannerExpanded", "");
@@ -333,7 +333,7 @@ public class AmazonAdsPlugin {
 		}
 
 		@Override
-		public void onAdFailedToLoad(Ad arg0, AdError error) {
+		public void onAdFailedToLoad(Ad ad, AdError error) {
 
 			Log.w("AdListener.error: ", error.getMessage());
 			UnityPlayer.UnitySendMessage("EasyAmazonAdsManager",
@@ -343,7 +343,7 @@ public class AmazonAdsPlugin {
 		}
 
 		@Override
-		public void onAdLoaded(Ad arg0, AdProperties properties) {
+		public void onAdLoaded(Ad ad, AdProperties properties) {
 
 			try {
 
@@ -425,12 +425,12 @@ public class AmazonAdsPlugin {
 	private AdListener interstitialListener = new AdListener() {
 
 		@Override
-		public void onAdCollapsed(Ad arg0) {
+		public void onAdCollapsed(Ad ad) {
 
 		}
 
 		@Override
-		public void onAdDismissed(Ad arg0) {
+		public void onAdDismissed(Ad ad) {
 
 			UnityPlayer.UnitySendMessage("EasyAmazonAdsManager",
 					"OnInterstitialDismissed", "");
@@ -448,12 +448,12 @@ public class AmazonAdsPlugin {
 		}
 
 		@Override
-		public void onAdExpanded(Ad arg0) {
+		public void onAdExpanded(Ad ad) {
 
 		}
 
 		@Override
-		public void onAdFailedToLoad(Ad arg0, AdError error) {
+		public void onAdFailedToLoad(Ad ad, AdError error) {
 
 			Log.w("InterstitialAdListener.error: ", error.getMessage());
 			UnityPlayer.UnitySendMessage("EasyAmazonAdsManager",
@@ -466,7 +466,7 @@ public class AmazonAdsPlugin {
 		}
 
 		@Override
-		public void onAdLoaded(Ad arg0, AdProperties properties) {
+		public void onAdLoaded(Ad ad, AdProperties properties) {
 
 			Log.d(LOGTAG, "InterstitialAdListener.onAdLoaded called");
 
