@@ -106,12 +106,12 @@ public class MainActivity extends Activity {
      * Expects {package, activity class}. finish() runs only after startActivity returns, so on
      * failure this screen stays open.
      */
-    private void startActivity(String[] activitys) {
+    private void startActivity(String[] component) {
         Intent intent = new Intent();
         try {
-            intent.setComponent(new ComponentName(activitys[0], activitys[1]));
-            intent.setAction("android.intent.action.MAIN");
-            intent.addCategory("android.intent.category.LAUNCHER");
+            intent.setComponent(new ComponentName(component[0], component[1]));
+            intent.setAction(Intent.ACTION_MAIN);
+            intent.addCategory(Intent.CATEGORY_LAUNCHER);
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             startActivity(intent);
             finish();
