@@ -570,7 +570,7 @@ public class AmazonAdsPlugin {
 		try {
 
 			// Banners are added to the activity's content frame.
-			instance.adViewContainer = (ViewGroup) UnityPlayer.currentActivity
+			instance.adViewContainer = UnityPlayer.currentActivity
 					.getWindow().getDecorView()
 					.findViewById(android.R.id.content);
 
