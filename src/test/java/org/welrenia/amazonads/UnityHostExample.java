@@ -30,7 +30,7 @@ public class UnityHostExample {
 	}
 
 	static ViewGroup contentFrame(Activity game) {
-		return (ViewGroup) game.findViewById(android.R.id.content);
+		return game.findViewById(android.R.id.content);
 	}
 
 	static void idle() {
